@@ -1110,7 +1110,7 @@ public class ApPtConfig extends javax.swing.JFrame {
         if (odbcServer != null)
             adapter.config.odbcServer = odbcServer.getText();
         if (preTestCheckBox != null)
-            adapter.config.pretest = !preTestCheckBox.isSelected();
+            adapter.config.pretest = preTestCheckBox.isSelected();
         
         for (int i = 0; i < adapter.config.sites.size(); i++) {
             Site thisSite = adapter.config.sites.get(i);
