@@ -326,7 +326,9 @@ public abstract class ApAdapterLive_2
                 @Override
                 public void onError(Exception e)
                 {
-                    addToLog(e);
+                    if (isOpen()) {
+                        addToLog(e);
+                    }
                 }
             };
             client.connectBlocking();
