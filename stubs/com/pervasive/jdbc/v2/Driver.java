@@ -60,7 +60,19 @@ public class Driver implements java.sql.Driver
         {
             return null;
         }
-        return (Connection)wrap(new org.h2.Driver().connect(toH2Url(url), info), Connection.class);
+        try
+        {
+            return (Connection)wrap(new org.h2.Driver().connect(toH2Url(url), info), Connection.class);
+        }
+        catch (SQLException ex)
+        {
+            // A wrong user or password (SQL state 28000) fails in Pervasive's words, which ODBCConnector.getDbConnection looks for
+            if ("28000".equals(ex.getSQLState()))
+            {
+                throw new SQLException("Invalid user authorization specification", ex.getSQLState(), ex);
+            }
+            throw ex;
+        }
     }
 
     // Pervasive names a result column by its alias (SELECT a AS b gives "b" from getColumnName), which ODBCConnector.resultSetToXml relies on;
