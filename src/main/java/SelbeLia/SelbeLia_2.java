@@ -2741,12 +2741,14 @@ public class SelbeLia_2 extends ApAdapterLive_2
 
 					output += "   </PurchaseLines>\r\n";
 					output += " </PAW_Purchase>\r\n";
+					headOutput += "   <Number_of_Distributions>" + distributions + "</Number_of_Distributions>\r\n";
+					headOutput += output;
+					output = "";
 				}
 			}
 
 			output += "</PAW_Purchases>\r\n";
 
-			headOutput += "   <Number_of_Distributions>" + distributions + "</Number_of_Distributions>\r\n";
 			headOutput += output;
 			receiptsPt.write(headOutput);
 			receiptsPt.close();
