@@ -127,7 +127,8 @@ public class Application extends AutomationObject
     }
 
     /**
-     * The file of the passed path string; a relative one is taken from user.dir.
+     * The file of the passed path string; a relative one is taken from user.dir. As on Windows,
+     * an existing file whose name differs only in case is that file.
      */
     static File resolvePath(String path)
     {
@@ -135,7 +136,8 @@ public class Application extends AutomationObject
         if (!file.isAbsolute()) {
             file = new File(System.getProperty("user.dir"), path);
         }
-        return file;
+        File existing = file.exists() ? null : findFile(file.getParentFile(), file.getName());
+        return existing == null ? file : existing;
     }
 
     /**

@@ -206,7 +206,7 @@ public abstract class ApAdapterLive_2
     /**
      * Turns XML escapes back into the characters they stand for.
      */
-    protected String translateSpecial(String text)
+    protected static String translateSpecial(String text)
     {
         if (text == null) {
             return "";

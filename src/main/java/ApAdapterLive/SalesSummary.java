@@ -35,12 +35,15 @@ public class SalesSummary
             if (taxCode == null || taxCode.isEmpty()) {
                 taxCode = lineItem.getTaxCode();
             }
-            String account = lineItem.getSalesAccount() + glDepartment;
-            ItemNode itemNode = findItem(lineItem.getItem(), account, lineItem.isTaxable());
+            // the item's texts without XML escapes, as the adapter writes an invoice's lines
+            String code = ApAdapterLive_2.translateSpecial(lineItem.getItem());
+            String account = ApAdapterLive_2.translateSpecial(lineItem.getSalesAccount()) + glDepartment;
+            ItemNode itemNode = findItem(code, account, lineItem.isTaxable());
             if (itemNode == null) {
-                items.add(new ItemNode(invoice.getDateInvoiced(), lineItem.getItem(), lineItem.getDescription(),
+                items.add(new ItemNode(invoice.getDateInvoiced(), code, ApAdapterLive_2.translateSpecial(lineItem.getDescription()),
                         lineItem.getQuantity(), lineItem.getLineTotal(), account, lineItem.isTaxable(),
-                        lineItem.getSerialNumber(), lineItem.getVat1(), lineItem.getVat2(), lineItem.getItemType()));
+                        ApAdapterLive_2.translateSpecial(lineItem.getSerialNumber()), lineItem.getVat1(), lineItem.getVat2(),
+                        ApAdapterLive_2.translateSpecial(lineItem.getItemType())));
             } else {
                 itemNode.quantity += lineItem.getQuantity();
                 itemNode.total += lineItem.getLineTotal();

@@ -1291,11 +1291,11 @@ public class SelbeLia_2 extends ApAdapterLive_2
 
 					setStatus("Import Sales ....");
 					boolean includeSerialNumbers = true;
+					response.status="";
 					if (importSales(path, includeSerialNumbers, site, requestXml, response)) {
 						boolean isRetry = Utility.getBooleanElement("IsRetry", requestXml);		
 						Hashtable missingCustomers = new Hashtable();
 						Hashtable missingItems = new Hashtable();
-						response.status="";
 
 						
 						String command = "<ACTION>IMPORT_NEW_CUSTOMERS</ACTION><SITE>" + site + "</SITE>"; 
