@@ -47,14 +47,6 @@ public abstract class AutomationObject
         return (Integer)args[index];
     }
 
-    static boolean booleanArg(String method, Object[] args, int index)
-    {
-        if (!(args[index] instanceof Boolean)) {
-            throw typeMismatch(method, index, "a boolean");
-        }
-        return (Boolean)args[index];
-    }
-
     private static ComFailException typeMismatch(String method, int index, String expected)
     {
         return new ComFailException(DISP_E_TYPEMISMATCH,

@@ -10,8 +10,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,9 +17,7 @@ public class Exporter extends AutomationObject
 {
     private final Application application;
     private final int type;
-    private final List<Integer> fields = new ArrayList<>();
     private int fileType = 0;               // 0 CSV, 1 XML
-    private boolean includeHeaders = false;
     private String filename = null;
     private String filterFrom = null;       // null: no filter
     private String filterTo = null;
@@ -37,20 +33,14 @@ public class Exporter extends AutomationObject
     {
         switch (method) {
             case "ClearExportFieldList":
-                checkArgCount(method, args, 0);
-                fields.clear();
-                return null;
             case "AddToExportFieldList":
-                checkArgCount(method, args, 1);
-                fields.add(intArg(method, args, 0));
+                // the field list: the stand-in hands out the company's whole file
                 return null;
             case "SetFileType":
                 checkArgCount(method, args, 1);
                 fileType = intArg(method, args, 0);
                 return null;
             case "SetIncludeHeadersFlag":
-                checkArgCount(method, args, 1);
-                includeHeaders = booleanArg(method, args, 0);
                 return null;
             case "SetFilename":
                 checkArgCount(method, args, 1);

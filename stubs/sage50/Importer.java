@@ -10,16 +10,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 public class Importer extends AutomationObject
 {
     private final Application application;
     private final int type;
-    private final List<Integer> fields = new ArrayList<>();
-    private int fileType = 0;               // 0 CSV, 1 XML
-    private boolean fileIncludesHeaders = false;
     private String filename = null;
 
     Importer(Application application, int type)
@@ -33,20 +28,10 @@ public class Importer extends AutomationObject
     {
         switch (method) {
             case "ClearImportFieldList":
-                checkArgCount(method, args, 0);
-                fields.clear();
-                return null;
             case "AddToImportFieldList":
-                checkArgCount(method, args, 1);
-                fields.add(intArg(method, args, 0));
-                return null;
             case "SetFileType":
-                checkArgCount(method, args, 1);
-                fileType = intArg(method, args, 0);
-                return null;
             case "SetFileIncludesHeadersFlag":
-                checkArgCount(method, args, 1);
-                fileIncludesHeaders = booleanArg(method, args, 0);
+                // the layout settings: the stand-in records the file as it is given
                 return null;
             case "SetFilename":
                 checkArgCount(method, args, 1);
