@@ -194,7 +194,7 @@ public abstract class ApAdapterLive_2
     /**
      * Escapes the characters that are special in XML.
      */
-    protected String insertSpecial(String text)
+    public static String insertSpecial(String text)
     {
         if (text == null) {
             return "";
@@ -206,7 +206,7 @@ public abstract class ApAdapterLive_2
     /**
      * Turns XML escapes back into the characters they stand for.
      */
-    protected static String translateSpecial(String text)
+    public static String translateSpecial(String text)
     {
         if (text == null) {
             return "";

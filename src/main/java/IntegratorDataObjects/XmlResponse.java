@@ -48,7 +48,7 @@ public class XmlResponse
                 + "<IntegratorAction>" + text(integratorAction) + "</IntegratorAction>"
                 + "<Status>" + text(status) + "</Status>"
                 + "<Message>" + text(message).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</Message>"
-                + "<CompanyPath>" + text(companyPath) + "</CompanyPath>"
+                + "<CompanyPath>" + text(companyPath).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</CompanyPath>"
                 + "<Result>" + text(result) + "</Result>"
                 + text(additionalInfoXml)
                 + "</Response>";

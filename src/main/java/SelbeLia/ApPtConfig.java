@@ -890,8 +890,8 @@ public class ApPtConfig extends javax.swing.JFrame {
                 exitButton.setBounds(xPos, yPos, wide, high);           
                 exitButton.addActionListener(new java.awt.event.ActionListener() {
                     public void actionPerformed(java.awt.event.ActionEvent evt) {
-                        saveConfiguration();
-                        close();
+                        if (saveConfiguration())
+                            close();
                     }
                 });
             } else 
@@ -1050,7 +1050,7 @@ public class ApPtConfig extends javax.swing.JFrame {
         loadCompanySitesTable(); 
     }
     
-    private void saveConfiguration() {
+    private boolean saveConfiguration() {
 
         if (companySitesTable.isEditing())
             companySitesTable.getCellEditor().stopCellEditing();
@@ -1078,7 +1078,7 @@ public class ApPtConfig extends javax.swing.JFrame {
             //Show warning if no default set and multiple sites exist.
             if (!defaultSet && !hasSite) {
                 JOptionPane.showMessageDialog(this, "There is no default company selected.", "Setup Incomplete", JOptionPane.WARNING_MESSAGE);
-                return;
+                return false;
             }
         } else if (len == 1) {
             //Set default site when only one company exists.
@@ -1121,6 +1121,7 @@ public class ApPtConfig extends javax.swing.JFrame {
         }
         adapter.saveConfiguration();
         adapter.loadConfiguration();
+        return true;
     }
     /**
      * Creates new form ApPtConfig

@@ -2,6 +2,8 @@ package SelbeLia;
 
 import AccuServerBase.Utility;
 
+import ApAdapterLive.ApAdapterLive_2;
+
 import java.util.ArrayList;
 import java.util.Vector;
 
@@ -50,10 +52,10 @@ public class Configuration {
     int len = sitesListXml.size();
     for (int i = 0; i < len; i++) {
       String thisXml = (String)sitesListXml.get(i);
-      String path = Utility.getElement("PATH", thisXml);
-      String companyName = Utility.getElement("NAME", thisXml);
-      String site = Utility.getElement("SITENAME", thisXml);
-      String dbName = Utility.getElement("DBNAME", thisXml);
+      String path = ApAdapterLive_2.translateSpecial(Utility.getElement("PATH", thisXml));
+      String companyName = ApAdapterLive_2.translateSpecial(Utility.getElement("NAME", thisXml));
+      String site = ApAdapterLive_2.translateSpecial(Utility.getElement("SITENAME", thisXml));
+      String dbName = ApAdapterLive_2.translateSpecial(Utility.getElement("DBNAME", thisXml));
       sites.add(new Site(companyName, path, site, dbName));
     }
 

@@ -552,18 +552,6 @@ public class SelbeLia_2 extends ApAdapterLive_2
                 lastTimestamp = timestampModifedFrom;
                 now = new Timestamp(System.currentTimeMillis());
 
-                //update AutoUpdate.cfg timestamp to now
-                timestampModifedFrom = now;
-
-                try {
-                    String conifgXml = "<timestampModifedFrom>" + timestampModifedFrom + "</timestampModifedFrom>\r\n"
-                            + "<autoUpdateActive>" + autoUpdateActive + "</autoUpdateActive>";
-                    Utility.writeXml("AutoUpdate.cfg", conifgXml);
-                } catch (IOException ex) {
-                    addToText("IOException error, could not update AutoUpdate.cfg");
-                    ex.printStackTrace();
-                }
-
                 boolean hasMoreItems = true;
                 boolean hasMoreCustomers = true;
                 int page = 0;
@@ -603,9 +591,24 @@ public class SelbeLia_2 extends ApAdapterLive_2
                         sendResponse(response);
                     }
                 }
+
+                //update AutoUpdate.cfg timestamp to now
+                timestampModifedFrom = now;
+
+                try {
+                    String conifgXml = "<timestampModifedFrom>" + timestampModifedFrom + "</timestampModifedFrom>\r\n"
+                            + "<autoUpdateActive>" + autoUpdateActive + "</autoUpdateActive>";
+                    Utility.writeXml("AutoUpdate.cfg", conifgXml);
+                } catch (IOException ex) {
+                    addToText("IOException error, could not update AutoUpdate.cfg");
+                    ex.printStackTrace();
+                }
             } catch (LinkageError ex) {
                 stopAutoUpdate();
                 handleLinkageError(ex);
+            } catch (RuntimeException ex) {
+                // the timestamp stays, so the next run fetches these changes again
+                handleException(ex);
             }
         }
     }
@@ -1042,6 +1045,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
 							response.status = "ERROR";
 							addToText("Could not get items from Sage 50 for Block Number" + requestBlockNum + "\nReason: "
 									+ response.message);
+							sendResponse(response);
 						}
 						else {
 							setStatus("Get Items . . . . parsing CSV");
@@ -1093,7 +1097,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
 					int totalCount=0;
 					if (requestBlockNum == 1) {
 						totalBlocks = 0;
-						totalCount = odbcConnector.getItemsCount(site);
+						totalCount = odbcConnector.getCustomers(null, null, site, false, 0).size();
 						int BatchSize = 3000;
 						totalBlocks = (int) Math.ceil(totalCount / (double) BatchSize);	
 						addToLog("totalBlocks="+ totalBlocks);
@@ -1157,6 +1161,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
 							response.status = "ERROR";
 							addToText("Could not get customers from Sage 50 US for Block Number " + requestBlockNum + "\nReason: "
 									+ response.message);
+							sendResponse(response);
 						}
 						else {
 							setStatus("Get Customers . . . . parsing CSV");
@@ -1594,6 +1599,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
 
              // Create the obj and setup std stuff first
             LiveInvoice liveInvoice = new LiveInvoice();
+            StringBuilder liveInvoicesXml = new StringBuilder();
             for(int i = 0; i < ordersLen; i++)
             {
                 XmlInvoice head = (XmlInvoice)invoiceList.get(i);
@@ -1637,17 +1643,18 @@ public class SelbeLia_2 extends ApAdapterLive_2
                     summerizedLiveLineItems.put(lineItem.getItemAccountingRef(), liveLineItem);
                 }
                 liveInvoice.liveLineItems.addAll(summerizedLiveLineItems.values());
+                if (liveInvoice.liveLineItems.size() > 0) liveInvoicesXml.append(liveInvoice.toXml());
             }
             StringBuilder sb = new StringBuilder();
 
-            if (liveInvoice.liveLineItems.size() > 0)   // don't send if no line items
+            if (liveInvoicesXml.length() > 0)   // don't send if no line items
                 {
                 String company = config.getCompanyPath(site);
 
                 sb.append("<Action>ImportLiveSales</Action>");
 
                 sb.append("<LiveInvoicesList>");
-                sb.append(liveInvoice.toXml());
+                sb.append(liveInvoicesXml);
                 sb.append("</LiveInvoicesList>");
 
 
@@ -2800,7 +2807,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
 						String thisSerialNumber = numbersList.get(s);
 						adjustLine = "\"" + translateSpecial(adjustment.getItemId()) + "\"," + format.format(date.getTime()) + ",\""
 								+ reason + "\",1," + getInventoryAdjustmentsAccount() + "," + oneQuantity + ","
-								+ decimal.format(amount * -1) + "," + thisSerialNumber +"\r\n";
+								+ decimal.format(oneQuantity * cost * -1) + "," + thisSerialNumber +"\r\n";
 						adjustmentsBw.write(adjustLine);
 					}
 				} else {
@@ -4492,7 +4499,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
         {
 	    ArrayList csvLines = csvParser.parse(file, "ISO-8859-1", textOut);
             int len = csvLines.size();
-            for (int i = 1; i < len; i++)
+            for (int i = 0; i < len; i++)
             {
                 ArrayList csvLine = (ArrayList)csvLines.get(i);
                 String itemId = (String)csvLine.get(10);
@@ -4501,7 +4508,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
                     String accountingRef = this.getItemAccountingRef(itemId, site);
                     if (accountingRef.isEmpty())
                     {
-                        missingItemsList.put(accountingRef, itemId);
+                        missingItemsList.put(itemId, accountingRef);
                     }
                 }
             }
@@ -4531,7 +4538,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
                     String accountingRef = this.getCustomerAccountingRef(customerId, site);
                     if (accountingRef.isEmpty())
                     {
-                        missingCustomersList.put(accountingRef, customerId);
+                        missingCustomersList.put(customerId, accountingRef);
                     }
                 }
             }

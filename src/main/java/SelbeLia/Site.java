@@ -1,5 +1,7 @@
 package SelbeLia;
 
+import ApAdapterLive.ApAdapterLive_2;
+
 public class Site {
   public String companyName;
   public String path;
@@ -21,10 +23,10 @@ public class Site {
 
   public String toXml() {
     return "<SITE>\n" +
-        "   <SITENAME>" + siteName + "</SITENAME>\n" +
-        "   <NAME>" + companyName + "</NAME>\n" +
-        "   <PATH>" + path + "</PATH>\n" +
-        "   <DBNAME>" + databaseName + "</DBNAME>\n" +
+        "   <SITENAME>" + ApAdapterLive_2.insertSpecial(siteName) + "</SITENAME>\n" +
+        "   <NAME>" + ApAdapterLive_2.insertSpecial(companyName) + "</NAME>\n" +
+        "   <PATH>" + ApAdapterLive_2.insertSpecial(path) + "</PATH>\n" +
+        "   <DBNAME>" + ApAdapterLive_2.insertSpecial(databaseName) + "</DBNAME>\n" +
         "</SITE>\n";
   }
 }

@@ -10,6 +10,7 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.time.ZonedDateTime;
 import java.util.concurrent.TimeUnit;
@@ -32,11 +33,24 @@ class ExportJobsTest
         throw new AssertionError("no " + element + " " + value + " in " + list);
     }
 
+    static Connection database() throws Exception
+    {
+        Class.forName("com.pervasive.jdbc.v2.Driver");
+        return DriverManager.getConnection("jdbc:pervasive://localhost:1583/DEMOGARDEN", "Peachtree", "Demo50");
+    }
+
     @Test
     void itemsFromTheDatabase() throws Exception
     {
         Demo.adapter();
+        Connection conn = database();
+        PreparedStatement opened = conn.prepareStatement("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS WHERE SESSION_START > ?");
+        opened.setTimestamp(1, new Timestamp(System.currentTimeMillis()));
         String reply = Demo.ask("EXPORT_ITEMS", "ItemsDb", "<BlockNum>1</BlockNum>");
+        ResultSet left = opened.executeQuery();
+        left.next();
+        assertEquals(0, left.getInt(1), "the adapter's connections are closed");
+        conn.close();
         assertEquals("OK", Utility.getElement("Status", reply));
         assertEquals("1", Utility.getElement("TotalBlocks", reply));
         assertEquals("1", Utility.getElement("BlockNum", reply));
@@ -101,6 +115,19 @@ class ExportJobsTest
         SelbeLia_2 adapter = Demo.adapter();
         String fromDb = Demo.ask("EXPORT_CUSTOMERS", "CustomersDb", "<BlockNum>1</BlockNum>");
         String fromCsv;
+
+        // the customers' blocks are counted from the customers, in a company without items too
+        Connection conn = database();
+        conn.createStatement().execute("CREATE TABLE LineItemSaved AS SELECT * FROM LineItem");
+        conn.createStatement().execute("DELETE FROM LineItem");
+        try {
+            assertEquals("1", Utility.getElement("TotalBlocks", Demo.ask("EXPORT_CUSTOMERS", "CustomersNoItems", "<BlockNum>1</BlockNum>")));
+        } finally {
+            conn.createStatement().execute("INSERT INTO LineItem SELECT * FROM LineItemSaved");
+            conn.createStatement().execute("DROP TABLE LineItemSaved");
+            conn.close();
+        }
+
         adapter.autoUpdateActive = false;
         try {
             fromCsv = Demo.ask("EXPORT_CUSTOMERS", "CustomersCsv", "<BlockNum>1</BlockNum>");
@@ -130,6 +157,25 @@ class ExportJobsTest
     }
 
     @Test
+    void exportsThatSageFailsAreAnsweredWithAnError() throws Exception
+    {
+        SelbeLia_2 adapter = Demo.adapter();
+        File items = new File(Demo.WORK, "DemoCompany/PtItems.csv");
+        File customers = new File(Demo.WORK, "DemoCompany/PtCustomers.csv");
+        items.renameTo(new File(Demo.WORK, "PtItems.saved"));
+        customers.renameTo(new File(Demo.WORK, "PtCustomers.saved"));
+        adapter.autoUpdateActive = false;
+        try {
+            assertEquals("ERROR", Utility.getElement("Status", Demo.ask("EXPORT_ITEMS", "ItemsFailed", "<BlockNum>1</BlockNum>")));
+            assertEquals("ERROR", Utility.getElement("Status", Demo.ask("EXPORT_CUSTOMERS", "CustomersFailed", "<BlockNum>1</BlockNum>")));
+        } finally {
+            adapter.autoUpdateActive = true;
+            new File(Demo.WORK, "PtItems.saved").renameTo(items);
+            new File(Demo.WORK, "PtCustomers.saved").renameTo(customers);
+        }
+    }
+
+    @Test
     void employees() throws Exception
     {
         Demo.adapter();
@@ -147,8 +193,7 @@ class ExportJobsTest
     void automaticUpdatePushesWhatChanged() throws Exception
     {
         SelbeLia_2 adapter = Demo.adapter();
-        Class.forName("com.pervasive.jdbc.v2.Driver");
-        Connection conn = DriverManager.getConnection("jdbc:pervasive://localhost:1583/DEMOGARDEN", "Peachtree", "Demo50");
+        Connection conn = database();
         String[] tables = {"LineItem", "Customers"};
         String[] ids = {"ItemID = 'FERT-20'", "CustomerID = 'DASH'"};
         try {
@@ -166,14 +211,24 @@ class ExportJobsTest
             assertEquals(24.5, Utility.getDoubleElement("ItemSalesPrice1", find(result, "Item", "ItemId", "FERT-20")));
             assertEquals(1, Utility.getElementList("Customer", result).size());
             assertEquals("Mia Dash", Utility.getElement("CustomerContact", find(result, "Customer", "CustomerId", "DASH")));
-            Timestamp saved = Timestamp.valueOf(Utility.getElement("timestampModifedFrom", Utility.getXml("AutoUpdate.cfg")));
-            assertTrue(saved.getTime() > System.currentTimeMillis() - 2000, "the timestamp moves on");
 
             // Nothing changed since: nothing is pushed
             Thread.sleep(1000);
+            Timestamp saved = Timestamp.valueOf(Utility.getElement("timestampModifedFrom", Utility.getXml("AutoUpdate.cfg")));
+            assertTrue(saved.getTime() > System.currentTimeMillis() - 2000, "the timestamp moves on");
             Demo.integrator.messages.clear();
             assertNull(Demo.integrator.messages.poll(1500, TimeUnit.MILLISECONDS));
+
+            // A change made while the database can't be read is pushed once it can
+            adapter.config.sites.get(0).databaseName = "GONE";
+            utc = System.currentTimeMillis() - ZonedDateTime.now().getOffset().getTotalSeconds() * 1000L;
+            conn.createStatement().executeUpdate("UPDATE LineItem SET LastSavedAt = TIMESTAMP '" + new Timestamp(utc) + "' WHERE " + ids[0]);
+            Thread.sleep(1000);
+            adapter.config.sites.get(0).databaseName = "DEMOGARDEN";
+            result = Utility.getElement("Result", Demo.integrator.next("ModifiedItemsCustomer"));
+            assertEquals("FERT-20", Utility.getElement("ItemId", result));
         } finally {
+            adapter.config.sites.get(0).databaseName = "DEMOGARDEN";
             adapter.stopAutoUpdate();
             for (int i = 0; i < 2; i++) {
                 conn.createStatement().executeUpdate("UPDATE " + tables[i] + " SET LastSavedAt = TIMESTAMP '2020-01-01 00:00:00' WHERE " + ids[i]);

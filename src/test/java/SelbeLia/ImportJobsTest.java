@@ -113,10 +113,8 @@ class ImportJobsTest
         assertEquals("=== Inventory Adjustments Journal PtInvAdj.csv ===", lines[0]);
         assertEquals(4, lines.length);
         assertEquals("\"FERT-20\",03/14/25,\"Count 03/14\",1,89000,-2.0000,22.00,", lines[1]);
-        assertTrue(lines[2].startsWith("\"MOWER-SN\",03/14/25,\"Count 03/14\",1,89000,-1,"), lines[2]);
-        assertTrue(lines[2].endsWith(",MW-100"));
-        assertTrue(lines[3].startsWith("\"MOWER-SN\",03/14/25,\"Count 03/14\",1,89000,-1,"), lines[3]);
-        assertTrue(lines[3].endsWith(",MW-101"));
+        assertEquals("\"MOWER-SN\",03/14/25,\"Count 03/14\",1,89000,-1,210.00,MW-100", lines[2], "one unit's amount");
+        assertEquals("\"MOWER-SN\",03/14/25,\"Count 03/14\",1,89000,-1,210.00,MW-101", lines[3]);
     }
 
     @Test

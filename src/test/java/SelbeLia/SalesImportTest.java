@@ -146,13 +146,15 @@ class SalesImportTest
     void liveSaleReachesTheApi() throws Exception
     {
         String reply = Demo.ask("IMPORT_LIVE_SALES", "LiveSale", "<zTill>4</zTill><zSequence>7</zSequence><Invoices>"
+                + (invoice(1100, false, true, "", tender("CASH", "10200", 24.50, false), SalesRulesTest.FERT, "")
                 + invoice(1101, false, true, "", tender("CASH", "10200", 298.98, false),
                         BIRD_BATH + line("BIRD-BATH", "", "Stone Bird Bath", 1, 119.99, "40000-GS", true, "GA-FULTON")
-                        + line("FERT-20", "", "Fertilizer 20lb", 2, 49.00, "40000-GS", true, "GA-FULTON"), "")
+                        + line("FERT-20", "", "Fertilizer 20lb", 2, 49.00, "40000-GS", true, "GA-FULTON"), ""))
                         .replace("<zTill>3</zTill><zSequence>41<", "<zTill>4</zTill><zSequence>7<") + "</Invoices>");
 
         assertEquals("OK", Utility.getElement("Status", reply));
-        assertEquals("1 live invoice(s) recorded in Demo Garden Supply, total 298.98", Utility.getElement("Message", reply));
+        assertEquals("2 live invoice(s) recorded in Demo Garden Supply, total 323.48", Utility.getElement("Message", reply),
+                "every sale of the request");
         assertEquals("DemoCompany", Utility.getElement("CompanyPath", reply));
         String live = null;
         for (Object invoice : Utility.getElementList("LiveInvoice", Utility.getXml(new File(Demo.WORK, "DemoCompany/LiveInvoices.xml").getPath()))) {

@@ -19,7 +19,10 @@ import ApAdapterLive.TaxNode;
 import IntegratorDataObjects.XmlInvoice;
 import IntegratorDataObjects.XmlResponse;
 
+import java.io.File;
 import java.io.StringWriter;
+import java.util.Hashtable;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -130,5 +133,21 @@ class SalesRulesTest
         }
         assertTrue(invoices.toString().endsWith("\"ALDRED\",C2003,True,03/14/26,,,11000,,1,,,,Customer Payment,10200,25,5.00,\n"),
                 invoices.toString());
+    }
+
+    @Test
+    void itemsAndCustomersMissingInSageAreReportedByTheirIds() throws Exception
+    {
+        SelbeLia_2 adapter = Demo.adapter();
+        String file = new File(Demo.WORK, "tempfiles/PTInvoiceSalesMissing.csv").getPath();
+        Utility.writeXml(file, "\"NEW-1\",3001,False,03/14/26,,,11000,,2,1.0,\"ROSE-1\",\"\",\"Rose\",40000-GS,1,-9.00,\n"
+                + "\"NEW-2\",3001,False,03/14/26,,,11000,,2,1.0,\"ROSE-2\",\"\",\"Rose\",40000-GS,1,-9.00,\n"
+                + "\"ALDRED\",3001,False,03/14/26,,,11000,,2,1.0,\"FERT-20\",\"\",\"Fertilizer\",40000-GS,1,-24.50,\n");
+        Hashtable items = new Hashtable();
+        Hashtable customers = new Hashtable();
+        adapter.getMissingItemsFromInvoice(file, items, "");
+        adapter.getMissingCustomersFromInvoice(file, customers, "");
+        assertEquals(Set.of("ROSE-1", "ROSE-2"), items.keySet(), "the first line of the file too");
+        assertEquals(Set.of("NEW-1", "NEW-2"), customers.keySet());
     }
 }

@@ -100,6 +100,7 @@ class SetupScreenTest
             click(screen, "Add Site");
             assertEquals("There is no default company selected.", answer(() -> button(screen, "Save and Exit").doClick(), null));
             assertEquals(savedCfg, Utility.getXml(CFG));
+            assertTrue(screen.isShowing(), "the screen stays open for a default to be set");
 
             // The empty site is dropped, the rest saved and loaded again
             ApPtConfig second = open();
