@@ -272,8 +272,6 @@ public class ODBCConnector  {
          "CustomField_Label5 AS CustomField5" +
          " FROM General_Inv WHERE AcctgModule = 7";
 
-        String vendorsQuery = "SELECT VendorID, Name FROM Vendors WHERE IsInactive = 0;";
-
         String itemTaxTypesQeury = "SELECT\n";
         for (int i=1; i<=25; i++) {
             itemTaxTypesQeury += "SalesTypeName" + i + ", Taxable" + i;
@@ -548,7 +546,6 @@ public class ODBCConnector  {
         StringBuilder sb = new StringBuilder();
         ResultSetMetaData metaData = rs.getMetaData();
         int colCount = metaData.getColumnCount();
-        int rowCount = 0;
 
         while (rs.next()) {
 
@@ -581,7 +578,6 @@ public class ODBCConnector  {
             }
 
             sb.append("</" + xmlEntityName + ">");
-            rowCount++;
         }
         return sb.toString();
     }

@@ -95,7 +95,6 @@ public class PtComBridge {
                     String filename = Utility.getElement("FILENAME", command);
                     result = importTimes(filename);
                 } else if (action.equals("EXPORT_TAX_CODES")) {
-                    Utility.getElement("FILENAME", command);
                     result = exportTaxCodes();
                 }
                 else {

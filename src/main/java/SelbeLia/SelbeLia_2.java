@@ -93,8 +93,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
 
         public int getLineNumber(String itemCode)
         {
-            int result = -1;
-            result = lines.indexOf(new PurchaseOrderLine(itemCode, 1));
+            int result = lines.indexOf(new PurchaseOrderLine(itemCode, 1));
             if (result > -1) {
                 PurchaseOrderLine thisLine = (PurchaseOrderLine) lines.get(result);
                 if (thisLine != null) {
@@ -337,7 +336,6 @@ public class SelbeLia_2 extends ApAdapterLive_2
         ptComBridge = new PtComBridge(this);
         odbcConnector = new ODBCConnector(this);
 
-        boolean hasPtConnection = false;
         requestQueue = new LinkedBlockingQueue<RequestQueueData>();
 
         //////////////////////////// auto updater config ////////////////////////////
@@ -546,11 +544,8 @@ public class SelbeLia_2 extends ApAdapterLive_2
             try {
 
                 //fetch modified items and customers
-                Timestamp now = null;
-                Timestamp lastTimestamp = null;
-
-                lastTimestamp = timestampModifedFrom;
-                now = new Timestamp(System.currentTimeMillis());
+                Timestamp lastTimestamp = timestampModifedFrom;
+                Timestamp now = new Timestamp(System.currentTimeMillis());
 
                 boolean hasMoreItems = true;
                 boolean hasMoreCustomers = true;
@@ -729,7 +724,6 @@ public class SelbeLia_2 extends ApAdapterLive_2
      */
     void handleResult(String result)
     {
-        Date time = new Date();
         addToText(result + "\n");
         logger.log(result);
 
@@ -1304,11 +1298,11 @@ public class SelbeLia_2 extends ApAdapterLive_2
 
 						
 						String command = "<ACTION>IMPORT_NEW_CUSTOMERS</ACTION><SITE>" + site + "</SITE>"; 
-						String result = commandReply(command);
+						commandReply(command);
 						
 						
 						command = "<ACTION>IMPORT_ITEMS</ACTION><SITE>" + site + "</SITE>";
-						result = commandReply(command);
+						commandReply(command);
 						
 
 						int len = csvList.size();
@@ -2051,9 +2045,6 @@ public class SelbeLia_2 extends ApAdapterLive_2
                      SimpleDateFormat durationFormat = new SimpleDateFormat("HH:mm:ss");
                        durationFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-                     DecimalFormat df2 = new DecimalFormat("######0.00");
-                     DecimalFormat df3 = new DecimalFormat("000");
-                     boolean logged = false;
                     try
                       {
 
@@ -2072,7 +2063,6 @@ public class SelbeLia_2 extends ApAdapterLive_2
 
                         timesPt.write("<PAW_TimeTicketRegister xmlns:paw=\"urn:schemas-peachtree-com/paw8.02-datatypes\" xmlns:xsi=\"http://www.w3.org/2000/10/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2000/10/XMLSchema-datatypes\">"+"\n");
 
-                      int pass = 0;
                       for (int count = 0; count < len; count++)
                       {
                             XmlEmployeeTime timeDetail = (XmlEmployeeTime)timesList.get(count);
@@ -2080,8 +2070,6 @@ public class SelbeLia_2 extends ApAdapterLive_2
                             timesPt.write("<PAW_TimeTicketRegister xsi:type=\"paw:TimeTicketRegister\">"+"\n");
                             timesPt.write("    <EmployeeOrVendor>0</EmployeeOrVendor>"+"\n");
                             timesPt.write("    <RecordedById>" + timeDetail.getEmployeeId() + "</RecordedById>"+"\n");
-
-                            GregorianCalendar greg = new GregorianCalendar();
 
                            String time = "" + timeDetail.getClockOut().getTime().getTime();
 
@@ -2142,9 +2130,6 @@ public class SelbeLia_2 extends ApAdapterLive_2
         SimpleDateFormat format = new SimpleDateFormat("MM/dd/yy");
         SimpleDateFormat durationFormat = new SimpleDateFormat("HH:mm:ss");
         durationFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-        DecimalFormat decimalFormat1 = new DecimalFormat("######0.00");
-        DecimalFormat decimalFormat = new DecimalFormat("000");
-        boolean logged = false;
 
         try {
             XmlEmployeeTimes employeeTimes = new XmlEmployeeTimes(xml);
@@ -2153,7 +2138,6 @@ public class SelbeLia_2 extends ApAdapterLive_2
             handleResult("preparing to import times");
             Writer timesPt = null;
             String currentEmployee = "";
-            int pass = 0;
             for (int count = 0; count < len; count++) {
                 XmlEmployeeTime timeDetail = (XmlEmployeeTime) timesList.get(count);
                 String employeeId = timeDetail.getEmployeeId();
@@ -2179,7 +2163,6 @@ public class SelbeLia_2 extends ApAdapterLive_2
                 timesPt.write("<PAW_TimeTicketRegister xsi:type=\"paw:TimeTicketRegister\">\n");
                 timesPt.write("    <EmployeeOrVendor>0</EmployeeOrVendor>\n");
                 timesPt.write("    <RecordedById>" + timeDetail.getEmployeeId() + "</RecordedById>\n");
-                GregorianCalendar calendar = new GregorianCalendar();
                 String time = "" + timeDetail.getClockOut().getTime().getTime();
                 int left = 20 - time.length();
                 if (left > timeDetail.getEmployeeId().length()) {
@@ -2520,7 +2503,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
                     pos = getFieldPosition("Pricing Level",headings);
                     if (pos >= 0) {
                         int priceLevel = new Double( (String) aLine.get(pos) ).intValue();
-                        priceLevel = (int)(priceLevel + 1);
+                        priceLevel = priceLevel + 1;
                         customerType.setCustomerPriceLevel(priceLevel);
                     }//if (pos >= 0)
 
@@ -2572,11 +2555,10 @@ public class SelbeLia_2 extends ApAdapterLive_2
                     }//if (pos >= 0)
 
                     pos = getFieldPosition("Inactive",headings);
-                    boolean active = true;
                     if (pos >= 0) {
                         String inactive = (String) aLine.get(pos);
                         if (inactive.compareToIgnoreCase("TRUE") == 0) {
-                            customerType.setActive(false); active = false;
+                            customerType.setActive(false);
                         } else {
                             customerType.setActive(true);
                         }//if (inactive.compareToIgnoreCase("TRUE") == 0)
@@ -2619,19 +2601,15 @@ public class SelbeLia_2 extends ApAdapterLive_2
 
 		XmlInventoryReceipts inventoryReceipts = null;
 		SimpleDateFormat format = new SimpleDateFormat("MM-dd-yy");
-		SimpleDateFormat yyyyMMdd = new SimpleDateFormat("yyyyMMdd");
 		DecimalFormat decimal = new DecimalFormat("######0.00");
 		DecimalFormat decimalQuantity = new DecimalFormat("######0.0000");
-		DecimalFormat zeroDecimal = new DecimalFormat("000");
 
 		String headOutput = "<PAW_Purchases xmlns:paw=\"urn:schemas-peachtree-com/paw8.02-datatypes\" xmlns:xsi=\"http://www.w3.org/2000/10/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2000/10/XMLSchema-datatypes\">\r\n";
 		String output = "";
 		int distributions = 0;
 
-		boolean logged = false;
 		try {
 			inventoryReceipts = new XmlInventoryReceipts(xml);
-			String glClass = inventoryReceipts.getGlClass();
 			ArrayList<XmlReceiptList> receiptsList = inventoryReceipts.getReceipts();
 			final int len = receiptsList.size();
 			GregorianCalendar date = inventoryReceipts.getDate();
@@ -2642,19 +2620,15 @@ public class SelbeLia_2 extends ApAdapterLive_2
 			}
 			Writer receiptsPt = new OutputStreamWriter(new FileOutputStream(receiptsPath), "UTF-8");
 			handleResult("preparing to post inventory item receipts");
-			int pass = 0;
-			boolean containsSome = false;
 
 			// receipts are taken in blocks of 100
 			int end;
 			for (int count = 0; count < len; count = end) {
-				pass++;
 				end = count + 100;
 				if (end > len)
 					end = len;
 				for (int receiptsCount = count; receiptsCount < end; receiptsCount++) {
 					XmlReceiptList receipt = receiptsList.get(receiptsCount);
-					containsSome = true;
 					headOutput += "<PAW_Purchase xsi:type=\"paw:purchase\">\r\n";
 					headOutput += "   <VendorID xsi:type=\"paw:id\">" + insertSpecial(receipt.getVendorId()) + "</VendorID>\r\n";
 					headOutput += "   <WaitingOnBill>TRUE</WaitingOnBill>\r\n";
@@ -2768,16 +2742,11 @@ public class SelbeLia_2 extends ApAdapterLive_2
 	public void importInventoryAdjustments(String datapath, String site, String xml) {
 		String userDir = System.getProperty("user.dir");
 		SimpleDateFormat format = new SimpleDateFormat("MM/dd/yy");
-		SimpleDateFormat yyyyMMdd = new SimpleDateFormat("yyyyMMdd");
 		DecimalFormat decimalQuantity = new DecimalFormat("######0.0000");
 		DecimalFormat decimal = new DecimalFormat("######0.00");
-		DecimalFormat zeroDecimal = new DecimalFormat("000");
 
-		boolean logged = false;
 		try {
 			XmlInventoryAdjustments inventoryAdjustments = new XmlInventoryAdjustments(xml);
-			ArrayList<XmlInventoryAdjustment> adjustments = inventoryAdjustments.getAdjustments();
-			String glClass = inventoryAdjustments.getGlClass();
 			String reason = translateSpecial(inventoryAdjustments.getReason());
 			ArrayList<XmlInventoryAdjustment> adjustmentsList = inventoryAdjustments.getAdjustments();
 			final int len = adjustmentsList.size();
@@ -2843,11 +2812,9 @@ public class SelbeLia_2 extends ApAdapterLive_2
 					String itemClass = "0";
 					if (isStock)
 						itemClass = "1";
-					String taxable = "FALSE";
 					String taxType = "1";
 					if (lineItem.isTaxable()) {
 						taxType = "0";
-						taxable = "TRUE";
 					}
 					double price = lineItem.getPrice();
 					String priceText = decimal.format(price);
@@ -2896,11 +2863,9 @@ public class SelbeLia_2 extends ApAdapterLive_2
 					String itemClass = "0";
 					if (isStock)
 						itemClass = "1";
-					String taxable = "FALSE";
 					String taxType = "1";
 					if (lineItem.isTaxable()) {
 						taxType = "0";
-						taxable = "TRUE";
 					}
 					double price = lineItem.getPrice();
 					String priceText = decimal.format(price);
@@ -2968,7 +2933,6 @@ public class SelbeLia_2 extends ApAdapterLive_2
 			this.loadTestData(site);
 			XmlSales sales = null;
 			XmlInvoice head = null;
-			boolean logged = false;
 
 				sales = new XmlSales(xml);
 
@@ -3324,8 +3288,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
 			// retry once with the code in quotes; an already quoted code is not wrapped again
 			if (!good && firstPass && !taxCode.startsWith("\"")) {
 				firstPass = false;
-				boolean thisGood = isGoodTaxCode('"' + taxCode + '"', description);
-				good = thisGood;
+				good = isGoodTaxCode('"' + taxCode + '"', description);
 			}
 			if (!good && response != null) {
 				response.status = "PT_TAX_ERROR";
@@ -3375,8 +3338,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
 			}
 			if (!good && firstPass) {
 				firstPass = false;
-				boolean thisGood = isGoodTaxAuthCode2('"' + taxCode + '"', description);
-				good = thisGood;
+				good = isGoodTaxAuthCode2('"' + taxCode + '"', description);
 			}
 			if (!good && response != null) {
 				response.status = "PT_TAX_ERROR";
@@ -3522,10 +3484,6 @@ public class SelbeLia_2 extends ApAdapterLive_2
 	    }
 	}
 	try {
-	    String posTaxCode = "";
-	    String taxCode = "\"" + fixString(posTaxCode) + "\"";
-	    if (posTaxCode.compareToIgnoreCase("Exempt") == 0)
-		taxCode = "";
 	    if (customerCode.length() > 0) {
 		String output = "";
 		output = "\"" + customerCode + "\",\"Missing customer added by POS\",\"\",";
@@ -3569,7 +3527,6 @@ public class SelbeLia_2 extends ApAdapterLive_2
 	    if (discountDue != null)
 		discountDueString = format.format(discountDue.getTime());
 
-	    boolean isCash = true;
 	    String creditMemo = "False";
 
 	    int taxLen = summary.taxes.size();
@@ -3678,11 +3635,8 @@ public class SelbeLia_2 extends ApAdapterLive_2
 	    SimpleDateFormat format = new SimpleDateFormat("MM/dd/yy");
 	    DecimalFormat decimal = new DecimalFormat("######0.00");
 
-	    String till = "";
 	    String taxCode = null;
 
-	    till = head.getZTill();
-	    long sequence = head.getZSequence();
 	    XmlCustomer customer = head.getCustomer();
 	    long invoiceNumber = head.getInvoiceNumber();
 	    String customerCode = translateSpecial(customer.getCustomerId().trim());
@@ -3698,7 +3652,6 @@ public class SelbeLia_2 extends ApAdapterLive_2
 		discountDueString = format.format(discountDue.getTime());
 
 	    XmlTendering tendering = head.getTendering();
-	    boolean isCash = tendering.isCashSale();
 	    String creditMemo = "False";
 	    if (head.isCreditMemo())
 		creditMemo = "True";
@@ -3830,8 +3783,6 @@ public class SelbeLia_2 extends ApAdapterLive_2
             int totalNumberOfLineItems = 0;                                 // Number of invoice lines
             long invoiceNumber = inv.getInvoiceNumber();
             XmlCustomer customer = inv.getCustomer();
-            inv.getZTill();
-            long zSequence = inv.getZSequence();
             String customerCode = "CashSales";
             if (customer != null){
                 customerCode = customer.getCustomerId().trim();
@@ -4096,8 +4047,6 @@ public class SelbeLia_2 extends ApAdapterLive_2
             int totalNumberOfLineItems = 0;                                 // Number of invoice lines
             long invoiceNumber = xmlInvoice.getInvoiceNumber();
             XmlCustomer customer = xmlInvoice.getCustomer();
-            xmlInvoice.getZTill();
-            long zSequence = xmlInvoice.getZSequence();
             String customerCode = customer.getCustomerId().trim();
             customerCode = translateSpecial(customerCode);
 
