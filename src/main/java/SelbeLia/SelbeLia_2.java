@@ -982,8 +982,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
 					if (requestBlockNum == 1) {
 						totalBlocks = 0;
 						totalCount = odbcConnector.getItemsCount(site);
-						int BatchSize = 3000;
-						totalBlocks = (int) Math.ceil(totalCount / (double) BatchSize);	
+						totalBlocks = (int) Math.ceil(totalCount / (double) blockSize);	
 						addToLog("totalBlocks="+ totalBlocks);
 					}
 					
@@ -1043,10 +1042,9 @@ public class SelbeLia_2 extends ApAdapterLive_2
 						}
 						else {
 							setStatus("Get Items . . . . parsing CSV");
-							int totalCount = splitAndParseCSV(userDir + "\\tempfiles\\PtItems.csv", 3000);
+							int totalCount = splitAndParseCSV(userDir + "\\tempfiles\\PtItems.csv", blockSize);
 							if(totalCount >0) {
-								int BatchSize = 3000;
-								totalBlocks = (int) Math.ceil(totalCount / (double) BatchSize);	
+								totalBlocks = (int) Math.ceil(totalCount / (double) blockSize);	
 								addToLog("totalBlocks="+ totalBlocks);
 								addToLog("Exporting items SUCCESS! total blocks "+ totalBlocks);
 								response.additionalInfoXml += "<TotalBlocks>" + totalBlocks + "</TotalBlocks>";
@@ -1092,8 +1090,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
 					if (requestBlockNum == 1) {
 						totalBlocks = 0;
 						totalCount = odbcConnector.getCustomers(null, null, site, false, 0).size();
-						int BatchSize = 3000;
-						totalBlocks = (int) Math.ceil(totalCount / (double) BatchSize);	
+						totalBlocks = (int) Math.ceil(totalCount / (double) blockSize);	
 						addToLog("totalBlocks="+ totalBlocks);
 						String taxCodes = getTaxCodesXml(site);
 						response.result +=  taxCodes;
@@ -1159,10 +1156,9 @@ public class SelbeLia_2 extends ApAdapterLive_2
 						}
 						else {
 							setStatus("Get Customers . . . . parsing CSV");
-							int totalCount = splitAndParseCSV(	userDir + "\\tempfiles\\PtCustomers.csv", 3000);
+							int totalCount = splitAndParseCSV(	userDir + "\\tempfiles\\PtCustomers.csv", blockSize);
 							if(totalCount >0) {
-								int BatchSize = 3000;
-								totalBlocks = (int) Math.ceil(totalCount / (double) BatchSize);	
+								totalBlocks = (int) Math.ceil(totalCount / (double) blockSize);	
 								addToLog("totalBlocks="+ totalBlocks);
 								addToLog("Exporting customers SUCCESS! total blocks "+ totalBlocks);
 								response.additionalInfoXml += "<TotalBlocks>" + totalBlocks + "</TotalBlocks>";
@@ -1754,7 +1750,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
                 while(!done&&(trys>0))
                 {
                     try{ startCounter("parsing record ");
-                        itemsList = parser.parse(file, "ISO-8859-1", textOut);
+                        itemsList = parser.parse(file, csvEncoding, textOut);
                         done = true;
 
                     } catch (Exception e){ if(trys>0)
@@ -2057,7 +2053,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
                         File tempFile = new File(timesPath);
 
                         if(tempFile.exists())tempFile.delete();
-                        Writer timesPt = new OutputStreamWriter(new FileOutputStream(timesPath), "UTF-8");
+                        Writer timesPt = new OutputStreamWriter(new FileOutputStream(timesPath), xmlEncoding);
 
                         handleResult("preparing to import times");
 
@@ -2155,7 +2151,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
                     if (tempFile.exists()) {
                         tempFile.delete();
                     }//if (tempFile.exists())
-                    timesPt = new OutputStreamWriter(new FileOutputStream(timesPath), "UTF-8");
+                    timesPt = new OutputStreamWriter(new FileOutputStream(timesPath), xmlEncoding);
                     timesPt.write("<PAW_TimeTicketRegister xmlns:paw=\"urn:schemas-peachtree-com/paw8.02-datatypes\" xmlns:xsi=\"http://www.w3.org/2000/10/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2000/10/XMLSchema-datatypes\">\n");
                     filesList.add(timesPath);
                     currentEmployee = employeeId;
@@ -2239,7 +2235,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
         while (!done && trys > 0) {
             try {
                 startCounter("parsing record ");
-                employeesList = parser.parse(employeesFile, "ISO-8859-1", textOut);
+                employeesList = parser.parse(employeesFile, csvEncoding, textOut);
                 done = true;
             } catch (Exception e) {
                 if (trys > 0) {
@@ -2407,7 +2403,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
         while (!done && trys > 0) {
             try {
                 startCounter("parsing record ");
-                customersList = parser.parse(file, "ISO-8859-1", textOut);
+                customersList = parser.parse(file, csvEncoding, textOut);
                 done = true;
             } catch (Exception e) {
                 if (trys > 0) {
@@ -2618,7 +2614,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
 			if (tempFile.exists()) {
 				tempFile.delete();
 			}
-			Writer receiptsPt = new OutputStreamWriter(new FileOutputStream(receiptsPath), "UTF-8");
+			Writer receiptsPt = new OutputStreamWriter(new FileOutputStream(receiptsPath), xmlEncoding);
 			handleResult("preparing to post inventory item receipts");
 
 			// receipts are taken in blocks of 100
@@ -2756,7 +2752,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
 			if (tempFile.exists()) {
 				tempFile.delete();
 			}
-			Writer adjustmentsBw = new OutputStreamWriter(new FileOutputStream(adjustmentsPath), "ISO-8859-1");
+			Writer adjustmentsBw = new OutputStreamWriter(new FileOutputStream(adjustmentsPath), csvEncoding);
 			handleResult("preparing to make adjustments");
 
 			for (int i = 0; i < len; i++) {
@@ -2942,7 +2938,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
 				String newItemsPath = userDir + "\\tempfiles\\PtNewItems.xml";
 				File tempFile = new File(newItemsPath);
 				if (tempFile.exists()) tempFile.delete();
-				Writer itemsPt = new OutputStreamWriter(new FileOutputStream(newItemsPath), "UTF-8");
+				Writer itemsPt = new OutputStreamWriter(new FileOutputStream(newItemsPath), xmlEncoding);
 				itemsPt.write("<PAW_Items xmlns:paw=\"urn:schemas-peachtree-com/paw8.02-datatypes\" xmlns:xsi=\"http://www.w3.org/2000/10/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2000/10/XMLSchema-datatypes\">\r\n");
 				for (int i = 0; i < len; i++) {
 					head = (XmlInvoice) invoicesList.get(i);
@@ -3005,23 +3001,23 @@ public class SelbeLia_2 extends ApAdapterLive_2
             String customersPath;
             String newItemsPath;
             cashSalesPath = userDir + "\\PTCashSales.csv";
-			Writer cashSalesPT = new OutputStreamWriter(new FileOutputStream(cashSalesPath), "ISO-8859-1");
+			Writer cashSalesPT = new OutputStreamWriter(new FileOutputStream(cashSalesPath), csvEncoding);
 			cashJournalPath = userDir + "\\PTCashJournal.csv";
-			Writer cashJournalPT = new OutputStreamWriter(new FileOutputStream(cashJournalPath), "ISO-8859-1");
+			Writer cashJournalPT = new OutputStreamWriter(new FileOutputStream(cashJournalPath), csvEncoding);
 			invoiceSalesPath = userDir + "\\PTInvoiceSales.csv";
-			Writer invoiceSalesPT = new OutputStreamWriter(new FileOutputStream(invoiceSalesPath), "ISO-8859-1");
+			Writer invoiceSalesPT = new OutputStreamWriter(new FileOutputStream(invoiceSalesPath), csvEncoding);
 			Writer singleInvoiceSalesPT;
 			csvList = new ArrayList();
 			csvList.add(invoiceSalesPath);
 
 			customersPath = userDir + "\\PTNewCustomers.csv";
-			Writer customersPT = new OutputStreamWriter(new FileOutputStream(customersPath), "ISO-8859-1");
+			Writer customersPT = new OutputStreamWriter(new FileOutputStream(customersPath), csvEncoding);
 			newItemsPath = userDir + "\\PtNewItems.xml";
 			File tempFile = new File(newItemsPath);
 			if (tempFile.exists()) {
 				tempFile.delete();
 			}
-			Writer itemsPt = new OutputStreamWriter(new FileOutputStream(newItemsPath), "UTF-8");
+			Writer itemsPt = new OutputStreamWriter(new FileOutputStream(newItemsPath), xmlEncoding);
 			itemsPt.write("<PAW_Items xmlns:paw=\"urn:schemas-peachtree-com/paw8.02-datatypes\" xmlns:xsi=\"http://www.w3.org/2000/10/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2000/10/XMLSchema-datatypes\">\r\n");
 
 			ArrayList summaryList = new ArrayList();
@@ -3057,7 +3053,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
 								createNewCustomerLines(customer, customersPT);
 							}
 							invoiceSalesPath = userDir + "\\PTInvoiceSales" + invoiceNumber + ".csv";
-							singleInvoiceSalesPT = new OutputStreamWriter(new FileOutputStream(invoiceSalesPath), "ISO-8859-1");
+							singleInvoiceSalesPT = new OutputStreamWriter(new FileOutputStream(invoiceSalesPath), csvEncoding);
 							csvList.add(invoiceSalesPath);
 
 
@@ -3078,7 +3074,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
 							createNewCustomerLines(customer, customersPT);
 						}
 						invoiceSalesPath = userDir + "\\PTInvoiceSales" + invoiceNumber + ".csv";
-						singleInvoiceSalesPT = new OutputStreamWriter(new FileOutputStream(invoiceSalesPath), "ISO-8859-1");
+						singleInvoiceSalesPT = new OutputStreamWriter(new FileOutputStream(invoiceSalesPath), csvEncoding);
 						csvList.add(invoiceSalesPath);
 
 						if (!createCustomerInvoiceLines(head, singleInvoiceSalesPT, customersPT, cashSalesPT, invoicesSummary, hasSerialNumbers, cashAccount, glDepartment, taxCode, site, response)) {
@@ -3091,7 +3087,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
 						createNewCustomerLines(customer, customersPT);
 					}
 					invoiceSalesPath = userDir + "\\PTInvoiceSales" + invoiceNumber + ".csv";
-					singleInvoiceSalesPT = new OutputStreamWriter(new FileOutputStream(invoiceSalesPath), "ISO-8859-1");
+					singleInvoiceSalesPT = new OutputStreamWriter(new FileOutputStream(invoiceSalesPath), csvEncoding);
 					csvList.add(invoiceSalesPath);
 
 					if (!createCustomerInvoiceLines(head, singleInvoiceSalesPT, customersPT, cashSalesPT, invoicesSummary, hasSerialNumbers, cashAccount, glDepartment, taxCode, site, response)) {
@@ -3418,7 +3414,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
 		    String path = "";
 		    path = System.getProperty("user.dir");
 		    path = path + "\\tempfiles\\PtNewCustomerCode.csv";
-		    Writer writer = new OutputStreamWriter(new FileOutputStream(path), "ISO-8859-1");
+		    Writer writer = new OutputStreamWriter(new FileOutputStream(path), csvEncoding);
 		    String output="";
 		    output = "\"" + customerCode + "\"";
 		    output += "\n";
@@ -3456,7 +3452,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
 	    if (glCode.length() > 0) {
 		String filePath = userDir + "\\tempfiles\\PtNewGlAccounts.csv";
 		Writer writer;
-		writer = new OutputStreamWriter(new FileOutputStream(filePath), "ISO-8859-1");
+		writer = new OutputStreamWriter(new FileOutputStream(filePath), csvEncoding);
 		String output = "\"" + glCode + "\",";
 		output = output + type;
 		output += "\n";
@@ -4362,7 +4358,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
         {
             String exportedBlockFilePath = userDir + "\\tempfiles\\exportedBlock.csv";
 	    FileInputStream fileInputStream = new FileInputStream(csvFileName);
-	    InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream, "ISO-8859-1");
+	    InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream, csvEncoding);
 	    reader = new BufferedReader(inputStreamReader);
             String line;
             
@@ -4375,7 +4371,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
                     blockCount++;
                     linesCount = 0;
 
-                    Utility.writeXml(exportedBlockFilePath, sb.toString(), "ISO-8859-1", false);
+                    Utility.writeXml(exportedBlockFilePath, sb.toString(), csvEncoding, false);
                     if (csvFileName.contains("PtItems"))
                     {
                         XmlInventory invenotry = parseCSVItems(new File(exportedBlockFilePath));
@@ -4405,7 +4401,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
             if (sb.length() > 0) 
             {
                 blockCount++;
-                Utility.writeXml(userDir + "\\tempfiles\\exportedBlock.csv", sb.toString(), "ISO-8859-1", false);
+                Utility.writeXml(exportedBlockFilePath, sb.toString(), csvEncoding, false);
                 if (csvFileName.contains("PtItems"))
                 {
                     XmlInventory invenotry = parseCSVItems(new File(exportedBlockFilePath));
@@ -4446,7 +4442,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
         
         try 
         {
-	    ArrayList csvLines = csvParser.parse(file, "ISO-8859-1", textOut);
+	    ArrayList csvLines = csvParser.parse(file, csvEncoding, textOut);
             int len = csvLines.size();
             for (int i = 0; i < len; i++)
             {
@@ -4476,7 +4472,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
         
         try 
         {
-	    ArrayList csvLines = csvParser.parse(file, "ISO-8859-1", textOut);
+	    ArrayList csvLines = csvParser.parse(file, csvEncoding, textOut);
             int len = csvLines.size();
             for (int i = 0; i < len; i++)
             {
