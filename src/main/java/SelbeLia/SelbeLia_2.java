@@ -126,9 +126,9 @@ public class SelbeLia_2 extends ApAdapterLive_2
         {
         }
 
-        private RequestQueueData(String requestXml)
+        private RequestQueueData(String queueFileName)
         {
-            this.queueFileName = requestXml;
+            this.queueFileName = queueFileName;
         }
     }
 
@@ -2971,8 +2971,8 @@ public class SelbeLia_2 extends ApAdapterLive_2
     
     public boolean importSales(String datapath, boolean hasSerialNumbers, String site, String xml, XmlResponse response) {
         boolean result = true;
-        String userDir = System.getProperty("user.dir") + "\\tempfiles";
-        File salesFileXML = new File(userDir + datapath);
+        String tempFilesDir = System.getProperty("user.dir") + "\\tempfiles";
+        File salesFileXML = new File(tempFilesDir + datapath);
         XmlSales sales = null;
         boolean summarizeAllCashSales = false;
         boolean summarizeAllCashSalesExcludeCustomers = false;
@@ -3000,19 +3000,19 @@ public class SelbeLia_2 extends ApAdapterLive_2
             String cashSalesPath;
             String customersPath;
             String newItemsPath;
-            cashSalesPath = userDir + "\\PTCashSales.csv";
+            cashSalesPath = tempFilesDir + "\\PTCashSales.csv";
 			Writer cashSalesPT = new OutputStreamWriter(new FileOutputStream(cashSalesPath), csvEncoding);
-			cashJournalPath = userDir + "\\PTCashJournal.csv";
+			cashJournalPath = tempFilesDir + "\\PTCashJournal.csv";
 			Writer cashJournalPT = new OutputStreamWriter(new FileOutputStream(cashJournalPath), csvEncoding);
-			invoiceSalesPath = userDir + "\\PTInvoiceSales.csv";
+			invoiceSalesPath = tempFilesDir + "\\PTInvoiceSales.csv";
 			Writer invoiceSalesPT = new OutputStreamWriter(new FileOutputStream(invoiceSalesPath), csvEncoding);
 			Writer singleInvoiceSalesPT;
 			csvList = new ArrayList();
 			csvList.add(invoiceSalesPath);
 
-			customersPath = userDir + "\\PTNewCustomers.csv";
+			customersPath = tempFilesDir + "\\PTNewCustomers.csv";
 			Writer customersPT = new OutputStreamWriter(new FileOutputStream(customersPath), csvEncoding);
-			newItemsPath = userDir + "\\PtNewItems.xml";
+			newItemsPath = tempFilesDir + "\\PtNewItems.xml";
 			File tempFile = new File(newItemsPath);
 			if (tempFile.exists()) {
 				tempFile.delete();
@@ -3052,7 +3052,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
 							if (customer != null && customerAccountingRef.isEmpty()) {
 								createNewCustomerLines(customer, customersPT);
 							}
-							invoiceSalesPath = userDir + "\\PTInvoiceSales" + invoiceNumber + ".csv";
+							invoiceSalesPath = tempFilesDir + "\\PTInvoiceSales" + invoiceNumber + ".csv";
 							singleInvoiceSalesPT = new OutputStreamWriter(new FileOutputStream(invoiceSalesPath), csvEncoding);
 							csvList.add(invoiceSalesPath);
 
@@ -3073,7 +3073,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
 						if (customer != null && customerAccountingRef.isEmpty()) {
 							createNewCustomerLines(customer, customersPT);
 						}
-						invoiceSalesPath = userDir + "\\PTInvoiceSales" + invoiceNumber + ".csv";
+						invoiceSalesPath = tempFilesDir + "\\PTInvoiceSales" + invoiceNumber + ".csv";
 						singleInvoiceSalesPT = new OutputStreamWriter(new FileOutputStream(invoiceSalesPath), csvEncoding);
 						csvList.add(invoiceSalesPath);
 
@@ -3086,7 +3086,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
 					if (customer != null && customerAccountingRef.isEmpty()) {
 						createNewCustomerLines(customer, customersPT);
 					}
-					invoiceSalesPath = userDir + "\\PTInvoiceSales" + invoiceNumber + ".csv";
+					invoiceSalesPath = tempFilesDir + "\\PTInvoiceSales" + invoiceNumber + ".csv";
 					singleInvoiceSalesPT = new OutputStreamWriter(new FileOutputStream(invoiceSalesPath), csvEncoding);
 					csvList.add(invoiceSalesPath);
 
@@ -3936,13 +3936,13 @@ public class SelbeLia_2 extends ApAdapterLive_2
             }
 
             // Write outs payments to cash sale import file as separate records if needed
-            double prityPay = 0.0;
+            double overpayment = 0.0;
             // Place overpaid amount on account if positive
             if (amountOfPayments > 0.001){
                 if (amountOfPayments > amountOfInvoice){
                     if (amountOfInvoice > -0.001){
-                        prityPay = amountOfPayments - amountOfInvoice;
-                        amountOfPayments = amountOfPayments - prityPay;
+                        overpayment = amountOfPayments - amountOfInvoice;
+                        amountOfPayments = amountOfPayments - overpayment;
                     }
                 }
             }
@@ -3950,8 +3950,8 @@ public class SelbeLia_2 extends ApAdapterLive_2
             if (amountOfPayments < -0.001){
                 if (amountOfPayments < amountOfInvoice){
                     if (amountOfInvoice < 0.001){
-                        prityPay = amountOfPayments - amountOfInvoice;
-                        amountOfPayments = amountOfPayments - prityPay;
+                        overpayment = amountOfPayments - amountOfInvoice;
+                        amountOfPayments = amountOfPayments - overpayment;
                     }
                 }
             }
@@ -3986,7 +3986,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
             }
 
             // Place the overpaid amount on account
-            if (prityPay > 0.0001 || prityPay < -0.0001) {
+            if (overpayment > 0.0001 || overpayment < -0.0001) {
                 totalNumberOfLineItems = 1;
                 // One credit for the overpaid amount
                 creditMemo = "True";
@@ -3994,7 +3994,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
                     creditMemo = "False";
                 }
                 int taxable = 25;
-                String creditMemo2 = "Customer Payment";
+                String paymentDescription = "Customer Payment";
                 if (taxCode == null)
                     taxCode = "";
                 if (serialNumbers){
@@ -4003,8 +4003,8 @@ public class SelbeLia_2 extends ApAdapterLive_2
                                 + df.format(dateInvoiced.getTime()) + ",";
                         line += dateDue + "," + discountDue + "," + arAccountToUse + ",,"
                                 + totalNumberOfLineItems + ",,,";
-                        line += "," + creditMemo2 + "," + cashSalesDefaultAccount + "," + taxable + ","
-                                + asDollar.format(prityPay) + ",";
+                        line += "," + paymentDescription + "," + cashSalesDefaultAccount + "," + taxable + ","
+                                + asDollar.format(overpayment) + ",";
                         line += "\n";
                         invoiceSalesPT.write(line);
                         return ok;
@@ -4014,13 +4014,13 @@ public class SelbeLia_2 extends ApAdapterLive_2
                     line += "," + cashSalesDefaultAccount + ",," + totalNumberOfLineItems + ",,,,";
                     if (serialNumbers) line += ",";
                     line += "," + arAccountToUse + "," + 25 + ","
-                            + asDollar.format(prityPay * -1) + ",";
+                            + asDollar.format(overpayment * -1) + ",";
                     // Fill amount Forg
                     line += ",";
                     // Fill Invoice number
                     line += "," + invoiceNumber + "P";
                     // Fill ForgAmount
-                    line += "," + asDollar.format(prityPay * -1);
+                    line += "," + asDollar.format(overpayment * -1);
                     line += ",True\n";
                     cashSalesPT.write(line);
                 }
