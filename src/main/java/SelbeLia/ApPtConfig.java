@@ -75,7 +75,7 @@ public class ApPtConfig extends javax.swing.JFrame {
             companySitesTable.getTableHeader().setReorderingAllowed(false);
         }
         loadCompanySitesTable();
-        loadScreenElememts();
+        loadScreenElements();
         
         //keybinding for escape key to close screen.
         getRootPane().registerKeyboardAction(new java.awt.event.ActionListener() {
@@ -92,7 +92,7 @@ public class ApPtConfig extends javax.swing.JFrame {
         this.dispose();
         adapter.setupOpen = false;
     }
-    private void loadScreenElememts() {
+    private void loadScreenElements() {
         
         
         if (preTestCheckBox != null) {
@@ -985,18 +985,18 @@ public class ApPtConfig extends javax.swing.JFrame {
                         }
                         
                         //Save configuration
-                        String conifgXml = Utility.getXml("AutoUpdate.cfg");
+                        String configXml = Utility.getXml("AutoUpdate.cfg");
 
-                        if (conifgXml != null && !conifgXml.isEmpty()) {
-                            conifgXml = conifgXml.replace("<autoUpdateActive>"+!autoUpdateCheckBox.isSelected()+"</autoUpdateActive>",
+                        if (configXml != null && !configXml.isEmpty()) {
+                            configXml = configXml.replace("<autoUpdateActive>"+!autoUpdateCheckBox.isSelected()+"</autoUpdateActive>",
                                     "<autoUpdateActive>"+autoUpdateCheckBox.isSelected()+"</autoUpdateActive>");
                         } else {
-                            conifgXml = "<timestampModifedFrom>1999-12-31 00:00:00.000</timestampModifedFrom>\r\n"
+                            configXml = "<timestampModifedFrom>1999-12-31 00:00:00.000</timestampModifedFrom>\r\n"
                                     + "<autoUpdateActive>"+autoUpdateCheckBox.isSelected()+"</autoUpdateActive>";
                         }
                         
                         try {
-                            Utility.writeXml("AutoUpdate.cfg", conifgXml);
+                            Utility.writeXml("AutoUpdate.cfg", configXml);
                             adapter.autoUpdateActive = autoUpdateCheckBox.isSelected();
                         } catch (IOException ex) {
                             ex.printStackTrace();
@@ -1018,11 +1018,11 @@ public class ApPtConfig extends javax.swing.JFrame {
 						adapter.addToText("Auto update reset timestamp to 1999-12-31.\n" 
 							+ "The adapter will import Items/Customers modified or added from 1999-12-31.");
                         //Save configuration
-                        String conifgXml = "<timestampModifedFrom>1999-12-31 00:00:00.000</timestampModifedFrom>\r\n"
+                        String configXml = "<timestampModifedFrom>1999-12-31 00:00:00.000</timestampModifedFrom>\r\n"
                                 + "<autoUpdateActive>"+autoUpdateCheckBox.isSelected()+"</autoUpdateActive>";
                         
                         try {
-                            Utility.writeXml("AutoUpdate.cfg", conifgXml);
+                            Utility.writeXml("AutoUpdate.cfg", configXml);
                             adapter.timestampModifedFrom = java.sql.Timestamp.valueOf("1999-12-31 00:00:00.000");
                             adapter.autoUpdateActive = autoUpdateCheckBox.isSelected();
                         } catch (IOException ex) {

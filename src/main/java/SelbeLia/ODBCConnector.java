@@ -164,8 +164,8 @@ public class ODBCConnector  {
         ZoneOffset offset = now.getOffset();
         int offsetSeconds = offset.getTotalSeconds();
         long offsetMiliseconds = offsetSeconds * 1000;
-        long miliseocnds = timestamp.getTime();
-        return new Timestamp(miliseocnds - offsetMiliseconds);
+        long milliseconds = timestamp.getTime();
+        return new Timestamp(milliseconds - offsetMiliseconds);
     }
 
 
@@ -272,14 +272,14 @@ public class ODBCConnector  {
          "CustomField_Label5 AS CustomField5" +
          " FROM General_Inv WHERE AcctgModule = 7";
 
-        String itemTaxTypesQeury = "SELECT\n";
+        String itemTaxTypesQuery = "SELECT\n";
         for (int i=1; i<=25; i++) {
-            itemTaxTypesQeury += "SalesTypeName" + i + ", Taxable" + i;
+            itemTaxTypesQuery += "SalesTypeName" + i + ", Taxable" + i;
             if (i<25){
-                itemTaxTypesQeury += ",";
+                itemTaxTypesQuery += ",";
             }
         }
-        itemTaxTypesQeury += "\nFROM General_AR WHERE AcctgModule = 1";
+        itemTaxTypesQuery += "\nFROM General_AR WHERE AcctgModule = 1";
 
         try{
 
@@ -294,7 +294,7 @@ public class ODBCConnector  {
             rs2 = stmt.executeQuery(customFieldsQuery);
             sb.append(resultSetToXml(rs2, "CustomFields"));
             String resultXml = sb.toString();
-            rs3 = stmt.executeQuery(itemTaxTypesQeury);
+            rs3 = stmt.executeQuery(itemTaxTypesQuery);
             itemTaxableTypes = new boolean[25];
             while (rs3.next()) {
                 for (int i=1; i<=25; i++) {
@@ -359,10 +359,10 @@ public class ODBCConnector  {
         Vector itemsXmlList = Utility.getElementList("Item", xml);
         int len = itemsXmlList.size();
         if (len>0) {
-            String customFeildsXml = Utility.getElement("CustomFields", xml);
+            String customFieldsXml = Utility.getElement("CustomFields", xml);
             Hashtable customFieldsLabels = new Hashtable();
             for (int i = 1; i<=5; i++) {
-                String thisCustomFieldLabel = Utility.getElement("CustomField"+i, customFeildsXml);
+                String thisCustomFieldLabel = Utility.getElement("CustomField"+i, customFieldsXml);
                 customFieldsLabels.put(thisCustomFieldLabel.toLowerCase(), "CustomField"+i);
             }
 
@@ -437,9 +437,9 @@ public class ODBCConnector  {
 
                     item.setItemTaxType(taxType);
 
-                    String choiceGroupCustomFeild = (String)customFieldsLabels.get("choices");
-                    if (choiceGroupCustomFeild!=null) {
-                        String choiceGroup = Utility.getElement(choiceGroupCustomFeild, thisItemXml);
+                    String choiceGroupCustomField = (String)customFieldsLabels.get("choices");
+                    if (choiceGroupCustomField!=null) {
+                        String choiceGroup = Utility.getElement(choiceGroupCustomField, thisItemXml);
                         item.setChoiceGroup(choiceGroup);
                     }
 

@@ -356,10 +356,10 @@ public class SelbeLia_2 extends ApAdapterLive_2
         String autoUpdateConfig = Utility.getXml("AutoUpdate.cfg");
         if (autoUpdateConfig != null) {
             if (autoUpdateConfig.isEmpty()) {
-                String conifgXml = "<timestampModifedFrom>" + timestampModifedFrom + "</timestampModifedFrom>\r\n"
+                String configXml = "<timestampModifedFrom>" + timestampModifedFrom + "</timestampModifedFrom>\r\n"
                         + "<autoUpdateActive>" + autoUpdateActive + "</autoUpdateActive>";
                 try {
-                    Utility.writeXml("AutoUpdate.cfg", conifgXml);
+                    Utility.writeXml("AutoUpdate.cfg", configXml);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
@@ -591,9 +591,9 @@ public class SelbeLia_2 extends ApAdapterLive_2
                 timestampModifedFrom = now;
 
                 try {
-                    String conifgXml = "<timestampModifedFrom>" + timestampModifedFrom + "</timestampModifedFrom>\r\n"
+                    String configXml = "<timestampModifedFrom>" + timestampModifedFrom + "</timestampModifedFrom>\r\n"
                             + "<autoUpdateActive>" + autoUpdateActive + "</autoUpdateActive>";
-                    Utility.writeXml("AutoUpdate.cfg", conifgXml);
+                    Utility.writeXml("AutoUpdate.cfg", configXml);
                 } catch (IOException ex) {
                     addToText("IOException error, could not update AutoUpdate.cfg");
                     ex.printStackTrace();
@@ -1426,12 +1426,12 @@ public class SelbeLia_2 extends ApAdapterLive_2
 					if(hasImportedInvoiceSales && !isResend && liveAccounting) 
 					{												
 						//a sale was imported: void the corresponding live invoice
-						String invoceRefNum = "L"+till+sequence;
+						String invoiceRefNum = "L"+till+sequence;
 						String company = config.getCompanyPath(site);
 
 						StringBuilder sb = new StringBuilder();
 						sb.append("<Action>VoidLiveInvoice</Action>");
-						sb.append("<InvoiceRefNum>"+invoceRefNum+"</InvoiceRefNum>");                            
+						sb.append("<InvoiceRefNum>"+invoiceRefNum+"</InvoiceRefNum>");                            
 						sb.append("<Company>"+company+"</Company>");
 
 						String xml = liveApi.sendLiveApiRequest(sb.toString());
@@ -1440,7 +1440,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
 						String status = Utility.getElement("Status", xml);
 
 						if(status.equals("OK"))
-							addToText("Live Invoice "+invoceRefNum+ "Voided.");
+							addToText("Live Invoice "+invoiceRefNum+ "Voided.");
 
 						addToText(message);
 					}					
@@ -1614,8 +1614,8 @@ public class SelbeLia_2 extends ApAdapterLive_2
 
                     if ((lineItem.getItemAccountingRef()).isEmpty())
                     {
-                        String accountringRef = getItemAccountingRef(lineItem.getItem(), site);
-                        lineItem.setItemAccountingRef(accountringRef);
+                        String accountingRef = getItemAccountingRef(lineItem.getItem(), site);
+                        lineItem.setItemAccountingRef(accountingRef);
                     }
 
                     LiveLineItem liveLineItem;
@@ -4374,8 +4374,8 @@ public class SelbeLia_2 extends ApAdapterLive_2
                     Utility.writeXml(exportedBlockFilePath, sb.toString(), csvEncoding, false);
                     if (csvFileName.contains("PtItems"))
                     {
-                        XmlInventory invenotry = parseCSVItems(new File(exportedBlockFilePath));
-                        Utility.writeXml(userDir + "\\tempfiles\\ApItems." + blockCount + ".xml", invenotry.toXml());
+                        XmlInventory inventory = parseCSVItems(new File(exportedBlockFilePath));
+                        Utility.writeXml(userDir + "\\tempfiles\\ApItems." + blockCount + ".xml", inventory.toXml());
                     }
                     else if (csvFileName.contains("PtCustomers"))
                     {
@@ -4404,8 +4404,8 @@ public class SelbeLia_2 extends ApAdapterLive_2
                 Utility.writeXml(exportedBlockFilePath, sb.toString(), csvEncoding, false);
                 if (csvFileName.contains("PtItems"))
                 {
-                    XmlInventory invenotry = parseCSVItems(new File(exportedBlockFilePath));
-                    Utility.writeXml(userDir + "\\tempfiles\\ApItems." + blockCount + ".xml", invenotry.toXml());
+                    XmlInventory inventory = parseCSVItems(new File(exportedBlockFilePath));
+                    Utility.writeXml(userDir + "\\tempfiles\\ApItems." + blockCount + ".xml", inventory.toXml());
                 }
                 else if (csvFileName.contains("PtCustomers"))
                 {
