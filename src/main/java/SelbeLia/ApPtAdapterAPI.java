@@ -169,10 +169,11 @@ class ApPtAdapterAPI extends Thread
 	String sendLiveApiRequest(String request)
 	{
 		StringBuilder reply = new StringBuilder();
+		Socket s = null;
 		
 		try
 		{
-			Socket s = getConnection(60000);
+			s = getConnection(60000);
 
 			if (s == null)
 			{
@@ -220,6 +221,11 @@ class ApPtAdapterAPI extends Thread
 		catch(Exception ex)
 		{
 			output("Unable to connect to sage50 ApPtAdapterAPI component.\n"+ex.toString());
+			try
+			{
+				if (s != null) s.close();
+			}
+			catch(IOException closeEx){}
 		}
 
 		String response = reply.toString();

@@ -733,7 +733,7 @@ public class ApPtConfig extends javax.swing.JFrame {
                     @Override
                     public void replace(javax.swing.text.DocumentFilter.FilterBypass fb, int offset, int length, String text, javax.swing.text.AttributeSet attrs) throws javax.swing.text.BadLocationException {
                         if (text.length() > 1) {
-                            if (text.length() <= limit) {
+                            if (((fb.getDocument().getLength() - length) + text.length()) <= limit) {
                                 super.replace(fb, offset, length, text, attrs);
                             } else {
                                 adapter.showMessageDialog("Pasted odbc password is longer than 8 charecters");

@@ -144,9 +144,8 @@ public class CompanySitesTable extends JTable
 
 			if ((column == 0)||(column== 1)||(column== 3))
 			{
-				if (isColumnSelected(column)==true)
+				if ((isColumnSelected(column)==true) && editCellAt(row, column))
 				{
-					editCellAt(row, column);
 					changeSelection(row, column, true, true);
 					requestFocusInWindow();
 
@@ -309,6 +308,10 @@ public class CompanySitesTable extends JTable
 
 		public Class getColumnClass(int c)
 		{
+			if (getRowCount() == 0)
+			{
+				return Object.class;
+			}
 			Class thisClass = getValueAt(0, c).getClass();
 			return thisClass;
 		}

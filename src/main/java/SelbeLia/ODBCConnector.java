@@ -65,7 +65,7 @@ public class ODBCConnector  {
         }
 
         if (pagination) {
-            query += "LIMIT " + pageSize + " OFFSET " + (page * pageSize);
+            query += "ORDER BY Customers.CustomerRecordNumber LIMIT " + pageSize + " OFFSET " + (page * pageSize);
         }
         try{
             conn = this.getDbConnection(site);
@@ -261,7 +261,7 @@ public class ODBCConnector  {
         }
 
         if (pagination) {
-            query += "LIMIT " + pageSize + " OFFSET " + (page * pageSize);
+            query += "ORDER BY LineItem.ItemRecordNumber LIMIT " + pageSize + " OFFSET " + (page * pageSize);
         }
 
         String customFieldsQuery = "SELECT \n" +
@@ -495,7 +495,7 @@ public class ODBCConnector  {
         {
             String error = ex.toString();
             if (error.contains("Connection refused")) {
-                boolean isPortOpen = isTcpPortOpen("localhost", 1583, 3000);
+                boolean isPortOpen = isTcpPortOpen(parent.config.odbcServer, 1583, 3000);
                 if(!isPortOpen) {
                     parent.showMessageDialogBlocking("Could not obtain ODBC connection. Make sure the port 1583 is open for the adapter.");
                 } else {

@@ -100,6 +100,8 @@ public class PtComBridge {
                 else {
                     parent.addToText("PtComBridge action not found for " + action);
                 }
+            } else {
+                result = "ERROR";
             }
         } catch (ComFailException e) {
             String message = e.getMessage();

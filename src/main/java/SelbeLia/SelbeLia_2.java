@@ -782,6 +782,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
                     poXmlBuffer.append(line + "\r\n");
                 }
             }
+            reader.close();
             String poXml = new String(poXmlBuffer);
             purchaseOrdersList = new ArrayList();
             ArrayList lines;
@@ -2924,6 +2925,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
 		boolean noErrors = true;
 		String userDir = System.getProperty("user.dir");
 		File salesFileXML = new File(userDir + datapath);
+		Writer itemsPt = null;
 		try
 		{
 			this.loadTestData(site);
@@ -2938,7 +2940,7 @@ public class SelbeLia_2 extends ApAdapterLive_2
 				String newItemsPath = userDir + "\\tempfiles\\PtNewItems.xml";
 				File tempFile = new File(newItemsPath);
 				if (tempFile.exists()) tempFile.delete();
-				Writer itemsPt = new OutputStreamWriter(new FileOutputStream(newItemsPath), xmlEncoding);
+				itemsPt = new OutputStreamWriter(new FileOutputStream(newItemsPath), xmlEncoding);
 				itemsPt.write("<PAW_Items xmlns:paw=\"urn:schemas-peachtree-com/paw8.02-datatypes\" xmlns:xsi=\"http://www.w3.org/2000/10/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2000/10/XMLSchema-datatypes\">\r\n");
 				for (int i = 0; i < len; i++) {
 					head = (XmlInvoice) invoicesList.get(i);
@@ -2960,6 +2962,11 @@ public class SelbeLia_2 extends ApAdapterLive_2
 		catch (Exception ex)
 		{
 			this.handleException(ex);
+			try
+			{
+				if (itemsPt != null) itemsPt.close();
+			}
+			catch (IOException closeEx) {}
 			return false;
 		}
 		

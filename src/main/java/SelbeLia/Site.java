@@ -21,6 +21,11 @@ public class Site {
     return (source.companyName.compareToIgnoreCase(companyName) == 0);
   }
 
+  @Override
+  public int hashCode() {
+    return java.util.Arrays.hashCode(companyName.codePoints().map(c -> Character.toLowerCase(Character.toUpperCase(c))).toArray());
+  }
+
   public String toXml() {
     return "<SITE>\n" +
         "   <SITENAME>" + ApAdapterLive_2.insertSpecial(siteName) + "</SITENAME>\n" +
